@@ -122,10 +122,11 @@ public class PermissionRequest {
     }
 
     private void RequestSucceed(){
+        VKUnityBridge.callbackToUnity(101);
     }
 
     private void RequestFail(){
-
+        ShowPermissionGrantFailedDialog();
     }
 
     private void ShowPermissionGrantFailedDialog(){

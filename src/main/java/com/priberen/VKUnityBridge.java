@@ -33,11 +33,14 @@ public class VKUnityBridge {
         // callbackToUnity sends to these, so init must run before any other callback.
         msGameObject = UnityGameobject;
         msFunction = function;
+        // init reports errorCode 100, with useSdkExit false and an empty extraInfo, right away.
+        callbackToUnity(100);
+    }
+
+    static void callbackToUnity(int errorCode) {
         JSONObject result = new JSONObject();
         try {
-            // init reports errorCode 100, with useSdkExit false and an empty extraInfo, right
-            // away.
-            result.put(error_code, 100);
+            result.put(error_code, errorCode);
             result.put(user_sdk_exit,false);
             result.put(extra_info,"");
             callbackToUnity(result);

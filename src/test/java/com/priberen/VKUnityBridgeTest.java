@@ -3,10 +3,14 @@ package com.priberen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -14,6 +18,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.After;
@@ -22,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKUnityBridgeTest {
@@ -94,5 +102,64 @@ public class VKUnityBridgeTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(web.getData(), started.getData());
         assertNull(started.getComponent());
+    }
+
+    static final String OK = "{\"errorCode\":101,\"useSdkExit\":false,\"extraInfo\":\"\"}";
+
+    AlertDialog checkPermissions(String... granted) {
+        shadowOf(activity.getApplication()).grantPermissions(granted);
+        VKUnityBridge.init("Game", "OnResult");
+        VKUnityBridge.CheckPermissions("Title", "Why", "Retry");
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    IntentForResult tap(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    void answer(IntentForResult request, int... results) {
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[results.length])
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void missingPermissionsAreAskedForThroughTheDialog() {
+        AlertDialog dialog = checkPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE);
+        assertEquals("Title", shadowOf(dialog).getTitle());
+        assertEquals("Why", shadowOf(dialog).getMessage());
+        assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertFalse(shadowOf(dialog).isCancelable());
+        IntentForResult request = tap(dialog);
+        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        Arrays.sort(asked);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+        answer(request, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertTrue(unity.toString().trim().endsWith("Game OnResult " + OK));
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void heldPermissionsAnswerAtOnce() {
+        assertNull(checkPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE));
+        assertTrue(unity.toString().trim().endsWith(OK));
+    }
+
+    @Test
+    public void aDenialOrAnEmptyResultShowsTheDialogAgain() {
+        AlertDialog dialog = checkPermissions();
+        answer(tap(dialog), PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        assertTrue(again.isShowing());
+        answer(tap(again));
+        assertNotSame(again, ShadowAlertDialog.getLatestDialog());
+        assertFalse(unity.toString().contains(OK));
     }
 }
