@@ -70,7 +70,7 @@ public class VKUnityBridgeTest {
         assertEquals("US", VKUnityBridge.GetCountryCode());
     }
 
-    Intent resolve(String uri, String packageName) {
+    static Intent resolve(Activity activity, String uri, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri + activity.getPackageName()));
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -83,8 +83,8 @@ public class VKUnityBridgeTest {
 
     @Test
     public void reviewOpensThePlayStoreApp() {
-        resolve("market://details?id=", "com.other.store");
-        Intent market = resolve("market://details?id=", "com.android.vending");
+        resolve(activity, "market://details?id=", "com.other.store");
+        Intent market = resolve(activity, "market://details?id=", "com.android.vending");
         VKUnityBridge.RequestReview();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(market.getData(), started.getData());
@@ -97,7 +97,7 @@ public class VKUnityBridgeTest {
     public void reviewFallsBackToTheWebPageOrNothing() {
         VKUnityBridge.RequestReview();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        Intent web = resolve("https://play.google.com/store/apps/details?id=", "com.browser");
+        Intent web = resolve(activity, "https://play.google.com/store/apps/details?id=", "com.browser");
         VKUnityBridge.RequestReview();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(web.getData(), started.getData());
@@ -113,15 +113,16 @@ public class VKUnityBridgeTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    IntentForResult tap(AlertDialog dialog) {
+    static IntentForResult tap(Activity activity, AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    void answer(IntentForResult request, int... results) {
+    static void answer(Activity activity, IntentForResult request, int... results) {
         Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[results.length])
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
         ShadowLooper.idleMainLooper();
@@ -134,12 +135,12 @@ public class VKUnityBridgeTest {
         assertEquals("Why", shadowOf(dialog).getMessage());
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertFalse(shadowOf(dialog).isCancelable());
-        IntentForResult request = tap(dialog);
+        IntentForResult request = tap(activity, dialog);
         String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         Arrays.sort(asked);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
-        answer(request, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        answer(activity, request, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertTrue(unity.toString().trim().endsWith("Game OnResult " + OK));
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
@@ -154,11 +155,11 @@ public class VKUnityBridgeTest {
     @Test
     public void aDenialOrAnEmptyResultShowsTheDialogAgain() {
         AlertDialog dialog = checkPermissions();
-        answer(tap(dialog), PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        answer(activity, tap(activity, dialog), PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotSame(dialog, again);
         assertTrue(again.isShowing());
-        answer(tap(again));
+        answer(activity, tap(activity, again));
         assertNotSame(again, ShadowAlertDialog.getLatestDialog());
         assertFalse(unity.toString().contains(OK));
     }
