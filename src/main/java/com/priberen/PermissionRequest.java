@@ -23,7 +23,7 @@ public class PermissionRequest {
     String buttonText;
     Activity currentActivity;
 
-    static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    static final int PERMISSIONS_REQUEST_CODE = 1;
     public PermissionRequest(String title, String desc, String button, Activity activity){
         titleText = title;
         descText = desc;
@@ -78,13 +78,13 @@ public class PermissionRequest {
                     super.onStart();
                     // Requesting in onStart means the fragment is already attached when
                     // requestPermissions runs.
-                    requestPermissions(permissions, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
                 }
 
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    if(requestCode == MY_PERMISSIONS_REQUEST_READ_CONTACTS){
+                    if(requestCode == PERMISSIONS_REQUEST_CODE){
                         // An empty grantResults counts as failure, and a single denial fails the
                         // whole set.
                         boolean res = grantResults.length > 0;
