@@ -25,7 +25,7 @@ public class VKUnityBridge {
 
     //return value keys
     final static String error_code = "errorCode";
-    final static String user_sdk_exit = "useSdkExit";
+    final static String use_sdk_exit = "useSdkExit";
     final static String extra_info = "extraInfo";
 
     public static void init(String UnityGameobject, String function)
@@ -41,7 +41,7 @@ public class VKUnityBridge {
         JSONObject result = new JSONObject();
         try {
             result.put(error_code, errorCode);
-            result.put(user_sdk_exit,false);
+            result.put(use_sdk_exit,false);
             result.put(extra_info,"");
             callbackToUnity(result);
         }catch (JSONException e){
@@ -61,7 +61,7 @@ public class VKUnityBridge {
         return Locale.getDefault().getCountry();
     }
 
-    @TargetApi(9)
+    @TargetApi(android.os.Build.VERSION_CODES.GINGERBREAD)
     public static String GetLanguage(){
         String language = Locale.getDefault().getLanguage();
         // Chinese with an empty or "CN" country maps to "zh-CHS", and any other country, for
