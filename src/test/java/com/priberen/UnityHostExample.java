@@ -2,7 +2,6 @@ package com.priberen;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -40,9 +39,7 @@ public class UnityHostExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         if (permissions.equals("granted")) {
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE,
-                    Manifest.permission.ACCESS_NETWORK_STATE);
+            shadowOf(activity.getApplication()).grantPermissions(VKUnityBridgeTest.ALL_PERMISSIONS);
         }
         if (store.equals("market")) {
             VKUnityBridgeTest.resolve(activity, "market://details?id=", "com.android.vending");

@@ -104,6 +104,8 @@ public class VKUnityBridgeTest {
         assertNull(started.getComponent());
     }
 
+    static final String[] ALL_PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE};
     static final String OK = "{\"errorCode\":101,\"useSdkExit\":false,\"extraInfo\":\"\"}";
 
     AlertDialog checkPermissions(String... granted) {
@@ -147,8 +149,7 @@ public class VKUnityBridgeTest {
 
     @Test
     public void heldPermissionsAnswerAtOnce() {
-        assertNull(checkPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE));
+        assertNull(checkPermissions(ALL_PERMISSIONS));
         assertTrue(unity.toString().trim().endsWith(OK));
     }
 
